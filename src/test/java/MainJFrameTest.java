@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
@@ -140,14 +141,7 @@ public class MainJFrameTest {
 		choose(menu(0, 0), fiveColours());
 		Swatch[] swatches = this.<Swatches>get("swatches").swatches;
 		press(swatches[3], 1, 1);
-		onEdt(new Runnable() {
-			@Override
-			public void run() {
-				channel("red").buttonDown.doClick();
-				channel("green").buttonUp.doClick();
-				channel("blue").buttonUp.doClick();
-			}
-		});
+		click(channel("red").buttonDown, channel("green").buttonUp, channel("blue").buttonUp);
 
 		Color edited = new Color(109, 36, 36);
 		assertEquals(edited, swatches[3].getColor());
@@ -158,13 +152,7 @@ public class MainJFrameTest {
 		assertEquals(new Color(128, 0, 0), new Color(this.<ImageJPanel>get("origPanel").bi.getRGB(0, 1)));
 
 		press(swatches[0], 1, 1);
-		onEdt(new Runnable() {
-			@Override
-			public void run() {
-				channel("red").buttonUp.doClick();
-				channel("green").buttonDown.doClick();
-			}
-		});
+		click(channel("red").buttonUp, channel("green").buttonDown);
 		assertEquals(RED, swatches[0].getColor());
 		assertReadouts("7", "0", "0");
 	}
@@ -172,12 +160,7 @@ public class MainJFrameTest {
 	@Test
 	public void zoomScalesDrawingAndPreviewClicks() throws Exception {
 		choose(menu(0, 0), fiveColours());
-		onEdt(new Runnable() {
-			@Override
-			public void run() {
-				((JMenu) menu(1, 0)).getItem(2).doClick();
-			}
-		});
+		click(((JMenu) menu(1, 0)).getItem(2));
 		ImageJPanel preview = get("previewPanel");
 		BufferedImage drawn = new BufferedImage(12, 12, BufferedImage.TYPE_INT_RGB);
 		preview.paint(drawn.getGraphics());
@@ -195,12 +178,7 @@ public class MainJFrameTest {
 	@Test
 	public void saveWritesEditedPreviewAsPng() throws Exception {
 		choose(menu(0, 0), fiveColours());
-		onEdt(new Runnable() {
-			@Override
-			public void run() {
-				channel("red").buttonDown.doClick();
-			}
-		});
+		click(channel("red").buttonDown);
 		Color[] preview = pixels(this.<BufferedImage>get("bi"));
 		assertEquals(new Color(219, 0, 0), preview[0]);
 
@@ -319,12 +297,7 @@ public class MainJFrameTest {
 		if (pane == null) {
 			return null;
 		}
-		onEdt(new Runnable() {
-			@Override
-			public void run() {
-				find(pane, JButton.class).doClick();
-			}
-		});
+		click(find(pane, JButton.class));
 		await(null, done);
 		return pane.getMessage().toString();
 	}
@@ -363,6 +336,17 @@ public class MainJFrameTest {
 			@Override
 			public void run() {
 				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false));
+			}
+		});
+	}
+
+	private static void click(final AbstractButton... buttons) throws Exception {
+		onEdt(new Runnable() {
+			@Override
+			public void run() {
+				for (AbstractButton button : buttons) {
+					button.doClick();
+				}
 			}
 		});
 	}
