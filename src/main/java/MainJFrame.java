@@ -10,6 +10,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.WritableRaster;
@@ -114,7 +115,8 @@ public class MainJFrame extends JFrame implements SwatchesCallback, ChannelContr
 					try {
 						// This first read is used only for the checks.
 						BufferedImage bi = ImageIO.read(file);
-						if (isValid(bi)) {
+						// ImageIO gives null for a file that no reader recognises.
+						if (bi != null && isValid(bi)) {
 							// Separate reads give two independent images, so editing the preview
 							// raster leaves the original unchanged.
 							origBi = ImageIO.read(file);
@@ -155,8 +157,10 @@ public class MainJFrame extends JFrame implements SwatchesCallback, ChannelContr
 						}
 						// Saves the preview image, which holds the quantised and edited colours.
 						ImageIO.write(bi, "png", file);
-					} catch (IOException e) {
+					} catch (IOException | IllegalArgumentException e) {
+						// IllegalArgumentException: nothing loaded yet to save.
 						e.printStackTrace();
+						JOptionPane.showMessageDialog(panel, "Error, could not save " + file + ".");
 					}
 				}
 			}
@@ -269,12 +273,13 @@ public class MainJFrame extends JFrame implements SwatchesCallback, ChannelContr
 	}
 
 	/**
-	 * Accepts an RGB image with at most 64 distinct colours, one per swatch.
+	 * Accepts a 32-bit RGBA image, 8 bits a sample, with at most 64 distinct colours, one per swatch.
 	 */
 	protected boolean isValid(BufferedImage bi) {
 		ColorModel cm = bi.getColorModel();
 		ColorSpace cs = cm.getColorSpace();
-		if (cs.getType() != ColorSpace.TYPE_RGB || cs.getNumComponents() != 3) {
+		if (cs.getType() != ColorSpace.TYPE_RGB || cs.getNumComponents() != 3 || cm.getNumComponents() != 4
+				|| cm.getPixelSize() != 32) {
 			return false;
 		}
 		WritableRaster wr = bi.getRaster();
@@ -325,6 +330,10 @@ public class MainJFrame extends JFrame implements SwatchesCallback, ChannelContr
 		origPanel.loadImage(origBi);
 		previewPanel.loadImage(previewBi);
 
+		// Replaces the listener of an earlier load.
+		for (MouseListener listener : previewPanel.getMouseListeners()) {
+			previewPanel.removeMouseListener(listener);
+		}
 		previewPanel.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mousePressed(MouseEvent me) {

@@ -9,13 +9,21 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Transparency;
 import java.awt.Window;
+import java.awt.color.ColorSpace;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -109,7 +117,7 @@ public class MainJFrameTest {
 	}
 
 	@Test
-	public void loadRefusesTooManyColoursAndGrey() throws Exception {
+	public void loadRefusesInvalidImages() throws Exception {
 		assertNull(choose(menu(0, 0), image(64, shades(64))));
 		assertTrue(this.<JPanel>get("controls").isVisible());
 		BufferedImage loaded = this.<ImageJPanel>get("origPanel").bi;
@@ -119,10 +127,21 @@ public class MainJFrameTest {
 		assertTrue(message, message.startsWith("Error, invalid input image."));
 		assertSame(loaded, this.<ImageJPanel>get("origPanel").bi);
 
-		BufferedImage grey = new BufferedImage(2, 2, BufferedImage.TYPE_BYTE_GRAY);
-		File greyFile = tmp.newFile("grey.png");
-		ImageIO.write(grey, "png", greyFile);
-		assertTrue(choose(menu(0, 0), greyFile).startsWith("Error, invalid input image."));
+		File grey = tmp.newFile(), deep = tmp.newFile();
+		File noAlpha = tmp.newFile("x.bmp"), text = tmp.newFile("x.txt");
+		ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_BYTE_GRAY), "png", grey);
+		ColorModel rgba16 = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), true, false,
+				Transparency.TRANSLUCENT, DataBuffer.TYPE_USHORT);
+		ImageIO.write(new BufferedImage(rgba16, rgba16.createCompatibleWritableRaster(2, 2), false, null), "png", deep);
+		// A 2x1 black BMP of 32 bits a pixel with no alpha.
+		Files.write(noAlpha.toPath(), ByteBuffer.allocate(62).order(ByteOrder.LITTLE_ENDIAN).put("BM".getBytes())
+				.putInt(62).putInt(0).putInt(54).putInt(40).putInt(2).putInt(1).putShort((short) 1).putShort((short) 32)
+				.array());
+		Files.write(text.toPath(), "not an image".getBytes());
+		for (File file : new File[] { grey, deep, noAlpha, text }) {
+			String refused = choose(menu(0, 0), file);
+			assertTrue(file + ": " + refused, refused != null && refused.startsWith("Error, invalid input image."));
+		}
 		assertSame(loaded, this.<ImageJPanel>get("origPanel").bi);
 	}
 
@@ -189,6 +208,9 @@ public class MainJFrameTest {
 		choose(menu(0, 1), upper);
 		assertTrue(upper.exists());
 		assertFalse(new File(tmp.getRoot(), "a.PNG.png").exists());
+
+		String failed = choose(menu(0, 1), new File(tmp.getRoot(), "missing/out"));
+		assertTrue(failed, failed.startsWith("Error, could not save"));
 	}
 
 	@Test
