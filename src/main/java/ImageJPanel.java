@@ -1,6 +1,5 @@
 import java.awt.Color;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
 import javax.swing.JPanel;
@@ -9,8 +8,6 @@ class ImageJPanel extends JPanel {
 	BufferedImage bi = null;
 	
 	public ImageJPanel() {
-		bi = bi;
-
 		setBackground(new Color(128, 128, 128));
 	}
 
@@ -23,9 +20,8 @@ class ImageJPanel extends JPanel {
 		super.paintComponent(g);
 
 		if (bi != null) {
-			Graphics2D g2d = (Graphics2D) g;
 			// Scaled by the shared zoom from the top-left, so at 2x each pixel is a 2x2 block.
-			g2d.drawImage(bi, 0, 0, bi.getWidth(null) * MainJFrame.zoom, bi.getHeight(null) * MainJFrame.zoom, null);
+			g.drawImage(bi, 0, 0, bi.getWidth(null) * MainJFrame.zoom, bi.getHeight(null) * MainJFrame.zoom, null);
 		}
 	}
 }
