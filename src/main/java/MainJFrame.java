@@ -57,8 +57,8 @@ public class MainJFrame extends JFrame implements SwatchesCallback, ChannelContr
 	
 	private JPanel controls;
 	
-	public void setZoom(int zoom2) {
-		this.zoom = zoom2;
+	public void setZoom(int zoom) {
+		MainJFrame.zoom = zoom;
 		repaint();
 	}
 	
@@ -99,13 +99,13 @@ public class MainJFrame extends JFrame implements SwatchesCallback, ChannelContr
 		JMenuItem load = new JMenuItem("Load");
 		load.setMnemonic(KeyEvent.VK_L);
 		file.add(load);
-		final MainJFrame panel = this;
+		final MainJFrame frame = this;
 		load.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent event) {
 				JFileChooser fileopen = new JFileChooser();
 				fileopen.setCurrentDirectory(new File(System.getProperty("user.dir")));
-				int ret = fileopen.showDialog(panel, "Open file");
+				int ret = fileopen.showDialog(frame, "Open file");
 
 				if (ret == JFileChooser.APPROVE_OPTION) {
 					File file = fileopen.getSelectedFile();
@@ -124,7 +124,7 @@ public class MainJFrame extends JFrame implements SwatchesCallback, ChannelContr
 							initBi(origBi, previewBi);
 							controls.setVisible(true);
 						} else {
-							JOptionPane.showMessageDialog(panel, "Error, invalid input image. Must be 32 bit, but 64 cols max.");
+							JOptionPane.showMessageDialog(frame, "Error, invalid input image. Must be 32 bit, but 64 cols max.");
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -143,7 +143,7 @@ public class MainJFrame extends JFrame implements SwatchesCallback, ChannelContr
 				FileFilter filter = new FileNameExtensionFilter(".png files", "png");
 
 				filesave.addChoosableFileFilter(filter);
-				int ret = filesave.showDialog(panel, "Save file");
+				int ret = filesave.showDialog(frame, "Save file");
 
 				if (ret == JFileChooser.APPROVE_OPTION) {
 					File file = filesave.getSelectedFile();
@@ -160,7 +160,7 @@ public class MainJFrame extends JFrame implements SwatchesCallback, ChannelContr
 					} catch (IOException | IllegalArgumentException e) {
 						// IllegalArgumentException: nothing loaded yet to save.
 						e.printStackTrace();
-						JOptionPane.showMessageDialog(panel, "Error, could not save " + file + ".");
+						JOptionPane.showMessageDialog(frame, "Error, could not save " + file + ".");
 					}
 				}
 			}
@@ -181,25 +181,25 @@ public class MainJFrame extends JFrame implements SwatchesCallback, ChannelContr
 		oneZoom.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent event) {
-				panel.setZoom(1);
+				frame.setZoom(1);
 			}
 		});
 		twoZoom.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent event) {
-				panel.setZoom(2);
+				frame.setZoom(2);
 			}
 		});
 		threeZoom.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent event) {
-				panel.setZoom(3);
+				frame.setZoom(3);
 			}
 		});
 		fourZoom.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent event) {
-				panel.setZoom(4);
+				frame.setZoom(4);
 			}
 		});
 		
@@ -358,8 +358,8 @@ public class MainJFrame extends JFrame implements SwatchesCallback, ChannelContr
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
-                MainJFrame sd = new MainJFrame();
-                sd.setVisible(true);
+                MainJFrame frame = new MainJFrame();
+                frame.setVisible(true);
             }
         });
     }
