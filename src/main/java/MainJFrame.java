@@ -368,17 +368,17 @@ public class MainJFrame extends JFrame implements SwatchesCallback, ChannelContr
 	 * Swatch colours are already quantised, so the conversion to 3 bits here is exact.
 	 */
 	@Override
-	public void setColour(Swatch panel) {
-		swatches.select(panel);
-		Color c = panel.getColor();
+	public void setColour(Swatch swatch) {
+		swatches.select(swatch);
+		Color c = swatch.getColor();
 		int r = Swatches.convert8bitTo3bit(c.getRed());
 		int g = Swatches.convert8bitTo3bit(c.getGreen());
 		int b = Swatches.convert8bitTo3bit(c.getBlue());
 		redChannelControl.setVal(r);
 		greenChannelControl.setVal(g);
 		blueChannelControl.setVal(b);
-		currentColour.setBackground(panel.getBackground());
-		currentSwatch = panel;
+		currentColour.setBackground(swatch.getBackground());
+		currentSwatch = swatch;
 	}
 
 	@Override

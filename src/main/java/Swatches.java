@@ -115,8 +115,8 @@ class Swatches extends JPanel {
 		swatchesCallback.setColour(swatch);
 	}
 
-	public void select(Swatch panel) {
+	public void select(Swatch swatch) {
 		deselectAll();
-		panel.select();
+		swatch.select();
 	}
 }
