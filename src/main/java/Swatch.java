@@ -31,9 +31,8 @@ class Swatch extends JPanel {
 	}
 
 	public void setColour(Color c) {
-		Color c2 = Swatches.megadriveifyColor(c);
-		this.color = c2;
-		setBackground(c2);
+		color = Swatches.megadriveifyColor(c);
+		setBackground(color);
 	}
 
 	public Color getColor() {
@@ -44,18 +43,15 @@ class Swatch extends JPanel {
 	 * Replaces one channel and keeps the other two; setColour quantises the result again.
 	 */
 	public void setRed(int val8bit) {
-		Color c2 = new Color(val8bit, color.getGreen(), color.getBlue());
-		setColour(c2);
+		setColour(new Color(val8bit, color.getGreen(), color.getBlue()));
 	}
 
 	public void setGreen(int val8bit) {
-		Color c2 = new Color(color.getRed(), val8bit, color.getBlue());
-		setColour(c2);
+		setColour(new Color(color.getRed(), val8bit, color.getBlue()));
 	}
 
 	public void setBlue(int val8bit) {
-		Color c2 = new Color(color.getRed(), color.getGreen(), val8bit);
-		setColour(c2);
+		setColour(new Color(color.getRed(), color.getGreen(), val8bit));
 	}
 
 	/**

@@ -21,7 +21,7 @@ class Swatches extends JPanel {
 		setOpaque(true);
 		this.swatchesCallback = swatchesCallback;
 		setLayout(new GridLayout(2, 32));
-		for (int i = 0; i < 64; i++) {
+		for (int i = 0; i < swatches.length; i++) {
 			swatches[i] = new Swatch(i, Color.black);
 			add(swatches[i]);
 
@@ -36,7 +36,7 @@ class Swatches extends JPanel {
 	}
 
 	private void deselectAll() {
-		for (int i = 0; i < 64; i++) {
+		for (int i = 0; i < swatches.length; i++) {
 			swatches[i].deselect();
 		}
 	}
@@ -45,23 +45,20 @@ class Swatches extends JPanel {
 		int newRed = convert3bitTo8bit(convert8bitTo3bit(c.getRed()));
 		int newGreen = convert3bitTo8bit(convert8bitTo3bit(c.getGreen()));
 		int newBlue = convert3bitTo8bit(convert8bitTo3bit(c.getBlue()));
-		Color newC = new Color(newRed, newGreen, newBlue);
-		return newC;
+		return new Color(newRed, newGreen, newBlue);
 	}
 	
 	/** convert an 8 bit (0-255) number to a 3 bit (0-7) number */
 	public static int convert8bitTo3bit(int val8bit) {
 		// 36.428... is 255/7, so 0 maps to 0 and 255 to 7; for example, 128 gives 3.51, rounded to
 		// 4.
-		double val3bitD = val8bit / 36.42857142857143d;
-		return (int)Math.round(val3bitD);
+		return (int)Math.round(val8bit / 36.42857142857143d);
 	}
 	
 	/** convert a 3 bit (0-7) number to an 8 bit (0-255) number */
 	public static int convert3bitTo8bit(int val3bit) {
 		// Inverse scale: 4 gives 145.7, rounded to 146, so 128 round-trips to 146.
-		double val = val3bit * 36.42857142857143;
-		return (int)Math.round(val);
+		return (int)Math.round(val3bit * 36.42857142857143);
 	}	
 
 	/**
@@ -69,7 +66,7 @@ class Swatches extends JPanel {
 	 */
 	public void initSwatchesFromPixels(int[] pixels) {
 		// Reset, so that loading another image starts from empty swatches.
-		for (int i = 0; i < 64; i++) {
+		for (int i = 0; i < swatches.length; i++) {
 			swatches[i].setColour(Color.black);
 			swatches[i].getPixelPositions().clear();
 		}
